@@ -936,7 +936,7 @@ public class option_calculations {
     double stddev = statistics.stddev(Gains);
 
     String Output = charutil.formatNumber(ProbabilityWin,"0.0000") + "," + charutil.formatNumber(probabilityLoss,"0.0000") + "," + charutil.formatNumber(AverageGain,"0.00") + "," + charutil.formatNumber(AverageLoss,"0.00");
-    Output = Output + "," + charutil.formatNumber(MaxWin2,"0 .00") + "," + charutil.formatNumber(MaxWin,"0.00") + "," + charutil.formatNumber(MaxLoss2,"0.00") + "," + charutil.formatNumber(MaxLoss,"0.00");
+    Output = Output + "," + charutil.formatNumber(MaxWin2,"0.00") + "," + charutil.formatNumber(MaxWin,"0.00") + "," + charutil.formatNumber(MaxLoss2,"0.00") + "," + charutil.formatNumber(MaxLoss,"0.00");
     Output = Output + "," + charutil.formatNumber(ExpectedGain,"0.00") + "," + charutil.formatNumber(ExpectedLoss,"0.00");
     Output = Output + "," + charutil.formatNumber(ExpectedGain2,"0.00") + "," + charutil.formatNumber(stddev,"0.00");
     return Output;
@@ -995,6 +995,7 @@ public class option_calculations {
        // Column 0 is read as the end price and column 3 as a weight in percent, the same layout as
        // the grid path.
        Strikes = statistics.calcStrikeProbabilities(UnderlyingEndPrice, _stdev, days, trials, UnderlyingStartPrice);
+       trials = Strikes.length;
        StringBuilder sb = new StringBuilder();
        for (int i = 0; i < Strikes.length; i++) {
           sb.append(charutil.formatNumber(Strikes[i][0],"0.00") + "\t" +
@@ -1080,8 +1081,8 @@ public class option_calculations {
       if (DebugInfo) System.out.println("Debug: i=" + i + " g=" + GainShares[0] + " MaxGain=" + maxwin + " MaxLoss=" + maxloss);
     }
 
-    // On the calcStrikeProbabilities path trials keeps the caller's value, which need not equal
-    // the number of rows.
+    // On both paths trials is now the row count, so these are per price row: each grid price, or
+    // each distinct drawn price.
     double ProbabilityWin = (double)wincount / (double)trials;
     double probabilityLoss = (double)1.0d - ProbabilityWin;
     double AverageGain = (trials == 0 ? 0.0d : sumgains / (double)trials);

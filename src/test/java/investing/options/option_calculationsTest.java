@@ -145,6 +145,7 @@ class option_calculationsTest {
     String[] Fields = option_calculations.calculateTradeStats(1.0d, 0.0d, 4, 500, 100, 50.0d, "S", "C", 52.0d,
         150.0d, 160.0d, 100, "", "", 0, 0, 0, 0, "", "", 0, 0, 0, 0, "", "", 0, 0, 0, 0).split(",");
     assertEquals(12, Fields.length);
+    assertEquals(Fields[4].trim(), Fields[4]);
     double[] Values = new double[12];
     for (int i = 0; i < 12; i++) {
       Values[i] = Double.parseDouble(Fields[i]);
@@ -172,6 +173,8 @@ class option_calculationsTest {
     assertEquals(ATM_CALL_PAYOFF, -Result[0], 8.0d);
     assertEquals(0.0d, Result[1]);
     assertTrue(Result[2] < -500.0d);
+    // the plain average per distinct drawn price weighs the rare deep losses like the rest
+    assertTrue(Result[5] < -ATM_CALL_PAYOFF);
   }
 
   @Test
