@@ -387,25 +387,24 @@ public class option_calculations {
 
 
   /**
-   * Net premium of up to four legs. A sale receives the first price of its leg at worst, and a buy
-   * pays the second price at worst; the 36-argument overload passes bid then ask. The best case
-   * for either side is the midpoint, scaled by the absolute share argument. One leg returns the
-   * worst case; several legs return the middle of worst and best. Example: buy at 1.00/1.20 and
-   * sell at 0.40/0.50, one each: worst -0.80, best -0.65, result -0.725. With no recognised leg
-   * the result is 0.
+   * Net premium of up to four legs. A sale receives the bid price of its leg at worst, and a buy
+   * pays the ask price at worst. The best case for either side is the midpoint, scaled by the
+   * absolute share argument. One leg returns the worst case; several legs return the middle of
+   * worst and best. Example: buy at 1.00/1.20 and sell at 0.40/0.50, one each: worst -0.80, best
+   * -0.65, result -0.725. With no recognised leg the result is 0.
    */
-  public static double calculateNetPremium(String OrderType1, double BuySellRatio, double predict1, int Shares1,
-                                           String OrderType2, double BuySellRatio2, double predict2, int Shares2,
-                                           String OrderType3, double BuySellRatio3, double predict3, int Shares3,
-                                           String OrderType4, double BuySellRatio4, double predict4, int Shares4) {
+  public static double calculateNetPremium(String OrderType1, double BidPrice1, double AskPrice1, int Shares1,
+                                           String OrderType2, double BidPrice2, double AskPrice2, int Shares2,
+                                           String OrderType3, double BidPrice3, double AskPrice3, int Shares3,
+                                           String OrderType4, double BidPrice4, double AskPrice4, int Shares4) {
      int debug = 0;
      // Debug output turns on only for one exact combination of leg 1 and leg 2 prices.
      if (OrderType1.toUpperCase().startsWith("B")) {
-        if (BuySellRatio == 0.5) {
-           if (predict1 == 0.65) {
+        if (BidPrice1 == 0.5) {
+           if (AskPrice1 == 0.65) {
               if (OrderType2.toUpperCase().startsWith("S")) {
-                 if (BuySellRatio2 == 0.05) {
-                    if (predict2 == 0.15) {
+                 if (BidPrice2 == 0.05) {
+                    if (AskPrice2 == 0.15) {
                        debug = 1;
                     }
                  }
@@ -415,68 +414,68 @@ public class option_calculations {
      }
      if (debug != 0) {
        System.out.println("========= calculateNetPremium=========");
-       System.out.println(OrderType1 + "\t" + BuySellRatio + "\t" + predict1 + "\t" + Shares1);
-       System.out.println(OrderType2 + "\t" + BuySellRatio2 + "\t" + predict2 + "\t" + Shares2);
-       System.out.println(OrderType3 + "\t" + BuySellRatio3 + "\t" + predict3 + "\t" + Shares3);
-       System.out.println(OrderType4 + "\t" + BuySellRatio4 + "\t" + predict4 + "\t" + Shares4);
+       System.out.println(OrderType1 + "\t" + BidPrice1 + "\t" + AskPrice1 + "\t" + Shares1);
+       System.out.println(OrderType2 + "\t" + BidPrice2 + "\t" + AskPrice2 + "\t" + Shares2);
+       System.out.println(OrderType3 + "\t" + BidPrice3 + "\t" + AskPrice3 + "\t" + Shares3);
+       System.out.println(OrderType4 + "\t" + BidPrice4 + "\t" + AskPrice4 + "\t" + Shares4);
      }
 
      double MinPremium = 0.0d;
      double MaxPremium  = 0.0d;
      int OrderCount = 0;
      if (OrderType1.toUpperCase().startsWith("B")) {
-        MinPremium = MinPremium - (predict1 * (double)Math.abs(Shares1));
-        double BuyCost1 = ( (predict1 + BuySellRatio) / (double)2) * (double)Math.abs(Shares1);
+        MinPremium = MinPremium - (AskPrice1 * (double)Math.abs(Shares1));
+        double BuyCost1 = ( (AskPrice1 + BidPrice1) / (double)2) * (double)Math.abs(Shares1);
         MaxPremium = MaxPremium - BuyCost1;
         OrderCount++;
         if (debug != 0) System.out.println("1B MinPremium=" + MinPremium + " MaxPremium=" + MaxPremium);
      }
      else if (OrderType1.toUpperCase().startsWith("S")) {
-        MinPremium = MinPremium + (BuySellRatio * (double)Math.abs(Shares1));
-        double SellCost1 = ( (predict1 + BuySellRatio) / (double)2) * (double)Math.abs(Shares1);
+        MinPremium = MinPremium + (BidPrice1 * (double)Math.abs(Shares1));
+        double SellCost1 = ( (AskPrice1 + BidPrice1) / (double)2) * (double)Math.abs(Shares1);
         MaxPremium = MaxPremium + SellCost1;
         OrderCount++;
         if (debug != 0) System.out.println("1S MinPremium=" + MinPremium + " MaxPremium=" + MaxPremium);
      }
      if (OrderType2.toUpperCase().startsWith("B")) {
-        MinPremium = MinPremium - (predict2 * (double)Math.abs(Shares2));
-        double BuyCost2 = ( (predict2 + BuySellRatio2) / (double)2) * (double)Math.abs(Shares2);
+        MinPremium = MinPremium - (AskPrice2 * (double)Math.abs(Shares2));
+        double BuyCost2 = ( (AskPrice2 + BidPrice2) / (double)2) * (double)Math.abs(Shares2);
         MaxPremium = MaxPremium - BuyCost2;
         OrderCount++;
         if (debug != 0) System.out.println("2B MinPremium=" + MinPremium + " MaxPremium=" + MaxPremium +
-        "\t" + (predict2 * (double)Math.abs(Shares2)) + "\t" + ( (predict2 + BuySellRatio2) / (double)2) * (double)Math.abs(Shares2));
+        "\t" + (AskPrice2 * (double)Math.abs(Shares2)) + "\t" + ( (AskPrice2 + BidPrice2) / (double)2) * (double)Math.abs(Shares2));
      }
      else if (OrderType2.toUpperCase().startsWith("S")) {
-        MinPremium = MinPremium + (BuySellRatio2 * (double)Math.abs(Shares2));
-        double SellCost2 = ( (predict2 + BuySellRatio2) / (double)2) * (double)Math.abs(Shares2);
+        MinPremium = MinPremium + (BidPrice2 * (double)Math.abs(Shares2));
+        double SellCost2 = ( (AskPrice2 + BidPrice2) / (double)2) * (double)Math.abs(Shares2);
         MaxPremium = MaxPremium + SellCost2;
         OrderCount++;
         if (debug != 0) System.out.println("2S MinPremium=" + MinPremium + " MaxPremium=" + MaxPremium +
-        "\t" + (BuySellRatio2 * (double)Math.abs(Shares2)) + "\t" + ( (predict2 + BuySellRatio2) / (double)2) * (double)Math.abs(Shares2));
+        "\t" + (BidPrice2 * (double)Math.abs(Shares2)) + "\t" + ( (AskPrice2 + BidPrice2) / (double)2) * (double)Math.abs(Shares2));
      }
 
      if (OrderType3.toUpperCase().startsWith("B")) {
-        MinPremium = MinPremium - (predict3 * (double)Math.abs(Shares3));
-        double BuyCost3 = ( (predict3 + BuySellRatio3) / (double)2) * (double)Math.abs(Shares3);
+        MinPremium = MinPremium - (AskPrice3 * (double)Math.abs(Shares3));
+        double BuyCost3 = ( (AskPrice3 + BidPrice3) / (double)2) * (double)Math.abs(Shares3);
         MaxPremium = MaxPremium - BuyCost3;
         OrderCount++;
      }
      else if (OrderType3.toUpperCase().startsWith("S")) {
-        MinPremium = MinPremium + (BuySellRatio3 * (double)Math.abs(Shares3));
-        double SellCost3 = ( (predict3 + BuySellRatio3) / (double)2) * (double)Math.abs(Shares3);
+        MinPremium = MinPremium + (BidPrice3 * (double)Math.abs(Shares3));
+        double SellCost3 = ( (AskPrice3 + BidPrice3) / (double)2) * (double)Math.abs(Shares3);
         MaxPremium = MaxPremium + SellCost3;
         OrderCount++;
      }
 
      if (OrderType4.toUpperCase().startsWith("B")) {
-        MinPremium = MinPremium - (predict4 * (double)Math.abs(Shares4));
-        double BuyCost4 = ( (predict4 + BuySellRatio4) / (double)2) * (double)Math.abs(Shares4);
+        MinPremium = MinPremium - (AskPrice4 * (double)Math.abs(Shares4));
+        double BuyCost4 = ( (AskPrice4 + BidPrice4) / (double)2) * (double)Math.abs(Shares4);
         MaxPremium = MaxPremium - BuyCost4;
         OrderCount++;
      }
      else if (OrderType4.toUpperCase().startsWith("S")) {
-        MinPremium = MinPremium + (BuySellRatio4 * (double)Math.abs(Shares4));
-        double SellCost4 = ( (predict4 + BuySellRatio4) / (double)2) * (double)Math.abs(Shares4);
+        MinPremium = MinPremium + (BidPrice4 * (double)Math.abs(Shares4));
+        double SellCost4 = ( (AskPrice4 + BidPrice4) / (double)2) * (double)Math.abs(Shares4);
         MaxPremium = MaxPremium + SellCost4;
         OrderCount++;
      }
