@@ -1601,24 +1601,24 @@ public class option_calculations {
 
 
   /**
-   * Black-Scholes price with StartPrice as the strike and spotPrice as the underlying. Time is
+   * Black-Scholes price of an option at StrikePrice on an underlying at spotPrice. Time is
    * optionDays over 365, so volatility, dividendYield and riskFreeRate are annual decimals, and an
    * optionDays of 0 divides by zero in d1. Example: spot and strike 100, volatility 0.2, no yield
    * or rate, 365 days give d1 0.1, d2 -0.1 and a call of about 7.97. Any type not starting with C
    * or P throws.
    */
-  public static double calculateOptionPrice1(double StartPrice, String optionType, int optionDays, double spotPrice,double volatility,double dividendYield,double riskFreeRate) {
+  public static double calculateOptionPrice1(double StrikePrice, String optionType, int optionDays, double spotPrice,double volatility,double dividendYield,double riskFreeRate) {
     double time = (double)optionDays/(double)365;
 
     double optionPrice = 0;
     // Calculate the Black-Scholes option price
-    double d1 = (Math.log(spotPrice / StartPrice) + (riskFreeRate - dividendYield + 0.5 * Math.pow(volatility, 2)) * time) / (volatility * Math.sqrt(time));
+    double d1 = (Math.log(spotPrice / StrikePrice) + (riskFreeRate - dividendYield + 0.5 * Math.pow(volatility, 2)) * time) / (volatility * Math.sqrt(time));
     double d2 = d1 - volatility * Math.sqrt(time);
 
     if (optionType.toUpperCase().startsWith("C")) {
-        optionPrice = spotPrice * Math.exp(-dividendYield * time) * normCDF(d1) - StartPrice * Math.exp(-riskFreeRate * time) * normCDF(d2);
+        optionPrice = spotPrice * Math.exp(-dividendYield * time) * normCDF(d1) - StrikePrice * Math.exp(-riskFreeRate * time) * normCDF(d2);
     } else if (optionType.toUpperCase().startsWith("P")) {
-        optionPrice = StartPrice * Math.exp(-riskFreeRate * time) * normCDF(-d2) - spotPrice * Math.exp(-dividendYield * time) * normCDF(-d1);
+        optionPrice = StrikePrice * Math.exp(-riskFreeRate * time) * normCDF(-d2) - spotPrice * Math.exp(-dividendYield * time) * normCDF(-d1);
     } else {
         throw new IllegalArgumentException("Invalid option type");
     }
