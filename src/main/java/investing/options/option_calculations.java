@@ -49,13 +49,13 @@ public class option_calculations {
             double StrikePrice = ((Double)driver.getFieldAbsolute("strikePrice", index)).doubleValue();
             double Bidprice = ((Double)driver.getFieldAbsolute("bidprice", index)).doubleValue();
             double BestValue = 0.0;
-            int keepi = -1;
-            String symbolto = "";
-            double StrikePriceto = 0.0d;
-            double Askpriceto = 0.0d;
-            double Denominatorto = 0.0d;
-            double Numeratorto = 0.0d;
-            double RatioCalculatedto = 0.0d;
+            int BestIndex = -1;
+            String BestSymbol = "";
+            double BestStrikePrice = 0.0d;
+            double BestAskPrice = 0.0d;
+            double BestDenominator = 0.0d;
+            double BestNumerator = 0.0d;
+            double BestRatio = 0.0d;
 
 
           if (PutCall.equalsIgnoreCase("put")) {
@@ -77,18 +77,15 @@ public class option_calculations {
                    if (ItemStrikePrice < StrikePrice) {
                      double Askprice = ((Double)driver.getFieldAbsolute("askprice", i)).doubleValue();
                      if (Askprice > (double)0.0) {
-                       double bidprice = Bidprice;
-                       double askprice1 = Askprice;
                        // Prices are per share, and multiplying by 100 makes them per contract.
                        // Example: the row's strike 50 and bid 2.00 against a put at 48 asked 1.00
                        // give a spread of 200, a denominator of 5000 - 200 + 100 = 4900, a
                        // numerator of 100, a ratio of about 0.020 and a value of 100.
-                       bidprice = bidprice * (double)100.0d;
-                       askprice1 = askprice1 * (double)100.0d;
-                       double Premium = bidprice - askprice1;
+                       double ContractBid = Bidprice * 100.0d;
+                       double ContractAsk = Askprice * 100.0d;
                        double StrikeSpread = (StrikePrice - ItemStrikePrice) * (double)100.0d;
-                       double Denominator = (double)StrikePrice * (double)100 - bidprice + askprice1;
-                       double Numerator = StrikeSpread - bidprice + askprice1;
+                       double Denominator = (double)StrikePrice * (double)100 - ContractBid + ContractAsk;
+                       double Numerator = StrikeSpread - ContractBid + ContractAsk;
                        double RatioCalculated = 0.0d;
                        // A zero denominator gives a ratio of 0, which passes any non-negative
                        // Ratio.
@@ -99,18 +96,18 @@ public class option_calculations {
                           RatioCalculated = Numerator / Denominator;
                        }
                        if (RatioCalculated <= Ratio) {
-                         double Value = bidprice - askprice1;
+                         double Value = ContractBid - ContractAsk;
                          // BestValue starts at 0, so a match is kept only when the bid is above
                          // the ask.
                          if (Value > BestValue) {
                            BestValue = Value;
-                           keepi = i;
-                           Denominatorto = Denominator;
-                           StrikePriceto = ItemStrikePrice;
-                           Askpriceto = Askprice;
-                           symbolto = ((String)driver.getFieldAbsolute("Symbol", i));
-                           Numeratorto = Numerator;
-                           RatioCalculatedto = RatioCalculated;
+                           BestIndex = i;
+                           BestDenominator = Denominator;
+                           BestStrikePrice = ItemStrikePrice;
+                           BestAskPrice = Askprice;
+                           BestSymbol = ((String)driver.getFieldAbsolute("Symbol", i));
+                           BestNumerator = Numerator;
+                           BestRatio = RatioCalculated;
                          }
                        }
                      }
@@ -138,19 +135,16 @@ public class option_calculations {
                    if (ItemStrikePrice < Underlyinglast) {
                      double Askprice = ((Double)driver.getFieldAbsolute("askprice", i)).doubleValue();
                      if (Askprice > (double)0.0) {
-                       double bidprice = Bidprice;
-                       double askprice1 = Askprice;
+                       double ContractBid = Bidprice * 100.0d;
+                       double ContractAsk = Askprice * 100.0d;
 
-                       bidprice = bidprice * (double)100.0d;
-                       askprice1 = askprice1 * (double)100.0d;
-                       double Premium = bidprice - askprice1;
                        // Here the reference is the underlying price and the denominator has no
                        // premium adjustment. Example: underlying 52, a put at 50 asked 1.00 and
                        // the row's bid 2.00 give a spread of 200, a denominator of 5200, a
                        // numerator of 100 and a ratio of about 0.019.
                        double StrikeSpread = (Underlyinglast - ItemStrikePrice) * (double)100.0d;
                        double Denominator = Underlyinglast * (double)100.0d;
-                       double Numerator = StrikeSpread - bidprice + askprice1;
+                       double Numerator = StrikeSpread - ContractBid + ContractAsk;
                        double RatioCalculated = 0.0d;
                        if (Denominator == 0.0d) {
                           RatioCalculated = 0.0d;
@@ -159,16 +153,16 @@ public class option_calculations {
                           RatioCalculated = Numerator / Denominator;
                        }
                        if (RatioCalculated <= Ratio) {
-                         double Value = bidprice - askprice1;
+                         double Value = ContractBid - ContractAsk;
                          if (Value > BestValue) {
                            BestValue = Value;
-                           keepi = i;
-                           Denominatorto = Denominator;
-                           StrikePriceto = ItemStrikePrice;
-                           Askpriceto = Askprice;
-                           symbolto = ((String)driver.getFieldAbsolute("Symbol", i));
-                           Numeratorto = Numerator;
-                           RatioCalculatedto = RatioCalculated;
+                           BestIndex = i;
+                           BestDenominator = Denominator;
+                           BestStrikePrice = ItemStrikePrice;
+                           BestAskPrice = Askprice;
+                           BestSymbol = ((String)driver.getFieldAbsolute("Symbol", i));
+                           BestNumerator = Numerator;
+                           BestRatio = RatioCalculated;
                          }
                        }
                      }
@@ -179,9 +173,9 @@ public class option_calculations {
           }
 
 
-          String Output = Integer.toString(keepi) + "|" + symbolto + "|" + charutil.formatNumber(StrikePriceto, "0.00") + "|" + charutil.formatNumber(Askpriceto, "0.00") +
-                          "|" + charutil.formatNumber(Denominatorto, "0.00") + "|" + charutil.formatNumber(BestValue, "0.00") + "|" + charutil.formatNumber(Numeratorto, "0.00") + "|" +
-                          charutil.formatNumber(RatioCalculatedto, "0.00");
+          String Output = Integer.toString(BestIndex) + "|" + BestSymbol + "|" + charutil.formatNumber(BestStrikePrice, "0.00") + "|" + charutil.formatNumber(BestAskPrice, "0.00") +
+                          "|" + charutil.formatNumber(BestDenominator, "0.00") + "|" + charutil.formatNumber(BestValue, "0.00") + "|" + charutil.formatNumber(BestNumerator, "0.00") + "|" +
+                          charutil.formatNumber(BestRatio, "0.00");
           return Output;
   }
 
