@@ -247,7 +247,6 @@ public class option_calculations {
     int debug = 0;
     double Cash = CashStart;
     int Shares1 = UnderlyingShares;
-    double Equity = ((double)UnderlyingShares * (double)UnderlyingStartPrice);
     if (debug != 0) {
        System.out.println("\n\t=== start calcOptionGain ===");
        System.out.println("\t" + OrderType1 + "\t" + OptionType1 + "\t" + StrikePrice1 + "\t" + Premium1 + "\t" + Shares );
@@ -509,8 +508,6 @@ public class option_calculations {
                                double SalePremium3, int Shares3,
                                String OrderType4, String OptionType4, double StrikePrice4, double PurchasePremium4,
                                double SalePremium4, int Shares4, boolean Debug, StringBuilder Details) {
-     double CashRequired = 0.0;
-
      double Equity = ((double)UnderlyingShares * (double)UnderlyingStartPrice);
      if (Debug) {
         System.out.println("\t=========================== calculateTradeGain ===========================");
@@ -652,8 +649,6 @@ public class option_calculations {
                                double SalePremium3, int Shares3,
                                String OrderType4, String OptionType4, double StrikePrice4, double PurchasePremium4,
                                double SalePremium4, int Shares4, boolean Debug) {
-     double CashRequired = 0.0;
-
      double Equity = ((double)UnderlyingShares * (double)UnderlyingStartPrice);
      if (Debug) {
         System.out.println("\t===========================");
@@ -859,8 +854,8 @@ public class option_calculations {
     double GainLosses = 0.0;
     double MaxWin = 0.0;
     double MaxLoss = 0.0;
-    double MaxWin2 = 0.0;
-    double MaxLoss2 = 0.0;
+    double MinWin = 0.0;
+    double MinLoss = 0.0;
     boolean firstWin = true;
     boolean firstLoss = true;
     double[] Gains = new double[trials];
@@ -891,14 +886,14 @@ public class option_calculations {
          Wins = Wins + 1;
          GainWins = GainWins + GainShares[0];
          if (firstWin) {
-            MaxWin2 = GainShares[0];
+            MinWin = GainShares[0];
             MaxWin = GainShares[0];
             firstWin = false;
          }
          else {
-            // MaxWin2 tracks the smallest win and MaxLoss2 the loss closest to zero, alongside the
+            // MinWin tracks the smallest win and MinLoss the loss closest to zero, alongside the
             // largest win and the deepest loss.
-            MaxWin2 = Math.min(GainShares[0], MaxWin2);
+            MinWin = Math.min(GainShares[0], MinWin);
             MaxWin = Math.max(GainShares[0], MaxWin);
          }
        }
@@ -906,12 +901,12 @@ public class option_calculations {
          Losses = Losses + 1;
          GainLosses = GainLosses + GainShares[0];
          if (firstLoss) {
-            MaxLoss2 = GainShares[0];
+            MinLoss = GainShares[0];
             MaxLoss = GainShares[0];
             firstLoss = false;
          }
          else {
-           MaxLoss2 = Math.max(GainShares[0], MaxLoss2);
+           MinLoss = Math.max(GainShares[0], MinLoss);
            MaxLoss = Math.min(GainShares[0], MaxLoss);
          }
        }
@@ -929,7 +924,7 @@ public class option_calculations {
     double stddev = statistics.stddev(Gains);
 
     String Output = charutil.formatNumber(ProbabilityWin,"0.0000") + "," + charutil.formatNumber(probabilityLoss,"0.0000") + "," + charutil.formatNumber(AverageGain,"0.00") + "," + charutil.formatNumber(AverageLoss,"0.00");
-    Output = Output + "," + charutil.formatNumber(MaxWin2,"0.00") + "," + charutil.formatNumber(MaxWin,"0.00") + "," + charutil.formatNumber(MaxLoss2,"0.00") + "," + charutil.formatNumber(MaxLoss,"0.00");
+    Output = Output + "," + charutil.formatNumber(MinWin,"0.00") + "," + charutil.formatNumber(MaxWin,"0.00") + "," + charutil.formatNumber(MinLoss,"0.00") + "," + charutil.formatNumber(MaxLoss,"0.00");
     Output = Output + "," + charutil.formatNumber(ExpectedGain,"0.00") + "," + charutil.formatNumber(ExpectedLoss,"0.00");
     Output = Output + "," + charutil.formatNumber(ExpectedGain2,"0.00") + "," + charutil.formatNumber(stddev,"0.00");
     return Output;
@@ -1017,7 +1012,7 @@ public class option_calculations {
                                OrderType4, OptionType4, StrikePrice4, PurchasePremium4,
                                SalePremium4, Shares4 * 100, false, null);
 
-      double[] GainShares2 = calculateClosedTradeGain(UnderlyingShares, UnderlyingStartPrice,
+      double[] CloseGainShares = calculateClosedTradeGain(UnderlyingShares, UnderlyingStartPrice,
                                Strikes[i][0], OrderType1, OptionType1,
                                StrikePrice1, PurchasePremium1, SalePremium1, Shares1 * 100,
                                OrderType2, OptionType2, StrikePrice2,
@@ -1041,7 +1036,7 @@ public class option_calculations {
       // negative number.
       GainShares[0] = GainShares[0] + TotalFixedCost;
 
-      GainShares2[0] = GainShares2[0] + TotalFixedCost;
+      CloseGainShares[0] = CloseGainShares[0] + TotalFixedCost;
 
       Gains[i] = GainShares[0];
       if (GainShares[0] != (double)0 && CashRequirement!= (double)0) {
@@ -1051,7 +1046,7 @@ public class option_calculations {
          ROC[i] = 0.0d;
       }
       totalgain = totalgain + (GainShares[0] * (Strikes[i][3] / (double)100));
-      totalclosegain = totalclosegain + (GainShares2[0] * (Strikes[i][3] / (double)100));
+      totalclosegain = totalclosegain + (CloseGainShares[0] * (Strikes[i][3] / (double)100));
 
       // A gain of exactly 0 counts as a loss here, whereas calculateTradeStats counts it as a win.
       if (GainShares[0] > 0.0d) {
@@ -1259,11 +1254,11 @@ public class option_calculations {
     double ExpectedWinGain = (ProbabilityWins != 0.0d ? (WinWeightGain / ProbabilityWins) : 0.0d);
     double ExpectedLossGain = (ProbabilityLosses != 0.0d ? (LossWeightGain / ProbabilityLosses) : 0.0d);
 
-    double stddev1 = statistics.stddev(GainWins, wincount);
-    double stddev2 = statistics.stddev(GainLosses, losscount);
+    double WinStddev = statistics.stddev(GainWins, wincount);
+    double LossStddev = statistics.stddev(GainLosses, losscount);
     // These use plain row counts, not weights, so every grid price counts equally.
-    double ProbabilityWin2 = (double)wincount / (double)rangecount;
-    double probabilityLoss2 = 1.0d - ProbabilityWin2;
+    double ProbabilityWin = (double)wincount / (double)rangecount;
+    double probabilityLoss = 1.0d - ProbabilityWin;
     double ExpectedGain = (rangecount == 0 ? 0.0d : (double)sumgains / (double)rangecount);
 
     double stddev = statistics.stddev(Gains);
@@ -1279,15 +1274,15 @@ public class option_calculations {
     Result[0] = AverageGain;  // probability-weighted gain
     Result[1] = maxwin;       // max win
     Result[2] = maxloss;      // max loss
-    Result[3] = ProbabilityWin2;
-    Result[4] = probabilityLoss2;
+    Result[3] = ProbabilityWin;
+    Result[4] = probabilityLoss;
     Result[5] = ExpectedGain;
     Result[6] = stddev;
     Result[7] = AverageCloseGain;
     Result[8] = ExpectedWinGain;
     Result[9] = ExpectedLossGain;
-    Result[10] = stddev1;
-    Result[11] = stddev2;
+    Result[10] = WinStddev;
+    Result[11] = LossStddev;
 
     return Result;
   }
