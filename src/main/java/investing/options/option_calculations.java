@@ -76,15 +76,15 @@ public class option_calculations {
                    double ItemStrikePrice = ((Double)driver.getFieldAbsolute("strikePrice", i)).doubleValue();
                    if (ItemStrikePrice < StrikePrice) {
                      double Askprice = ((Double)driver.getFieldAbsolute("askprice", i)).doubleValue();
-                     if (Askprice > (double)0.0) {
+                     if (Askprice > 0.0) {
                        // Prices are per share, and multiplying by 100 makes them per contract.
                        // Example: the row's strike 50 and bid 2.00 against a put at 48 asked 1.00
                        // give a spread of 200, a denominator of 5000 - 200 + 100 = 4900, a
                        // numerator of 100, a ratio of about 0.020 and a value of 100.
                        double ContractBid = Bidprice * 100.0d;
                        double ContractAsk = Askprice * 100.0d;
-                       double StrikeSpread = (StrikePrice - ItemStrikePrice) * (double)100.0d;
-                       double Denominator = (double)StrikePrice * (double)100 - ContractBid + ContractAsk;
+                       double StrikeSpread = (StrikePrice - ItemStrikePrice) * 100.0d;
+                       double Denominator = StrikePrice * 100 - ContractBid + ContractAsk;
                        double Numerator = StrikeSpread - ContractBid + ContractAsk;
                        double RatioCalculated = 0.0d;
                        // A zero denominator gives a ratio of 0, which passes any non-negative
@@ -134,7 +134,7 @@ public class option_calculations {
                    double ItemStrikePrice = ((Double)driver.getFieldAbsolute("strikePrice", i)).doubleValue();
                    if (ItemStrikePrice < Underlyinglast) {
                      double Askprice = ((Double)driver.getFieldAbsolute("askprice", i)).doubleValue();
-                     if (Askprice > (double)0.0) {
+                     if (Askprice > 0.0) {
                        double ContractBid = Bidprice * 100.0d;
                        double ContractAsk = Askprice * 100.0d;
 
@@ -142,8 +142,8 @@ public class option_calculations {
                        // premium adjustment. Example: underlying 52, a put at 50 asked 1.00 and
                        // the row's bid 2.00 give a spread of 200, a denominator of 5200, a
                        // numerator of 100 and a ratio of about 0.019.
-                       double StrikeSpread = (Underlyinglast - ItemStrikePrice) * (double)100.0d;
-                       double Denominator = Underlyinglast * (double)100.0d;
+                       double StrikeSpread = (Underlyinglast - ItemStrikePrice) * 100.0d;
+                       double Denominator = Underlyinglast * 100.0d;
                        double Numerator = StrikeSpread - ContractBid + ContractAsk;
                        double RatioCalculated = 0.0d;
                        if (Denominator == 0.0d) {
@@ -262,14 +262,14 @@ public class option_calculations {
              // If fewer than Shares are held, the shortfall is bought at the end price before
              // delivery at the strike. Example: strike 50, end 45, 100 shares needed and none
              // held: pay 4500, receive 5000, net +500 and 0 shares.
-             int sharesToBuy = (int)Shares - Shares1;
+             int sharesToBuy = Shares - Shares1;
              if (debug != 0) System.out.println("\tSharesToBuy: " + sharesToBuy);
              if (sharesToBuy > 0) {
                 Shares1 = Shares1 + sharesToBuy;
-                Cash = Cash - ((double)sharesToBuy * UnderlyingEndPrice);
+                Cash = Cash - (sharesToBuy * UnderlyingEndPrice);
              }
              Shares1 = Shares1 - Shares;
-             Cash = Cash + ((double)StrikePrice1 * Shares);
+             Cash = Cash + (StrikePrice1 * Shares);
           }
        }
        else if (OrderType1.toUpperCase().startsWith("S")) {
@@ -280,7 +280,7 @@ public class option_calculations {
              // Assignment adds the shares and pays the strike without checking cash, which may go
              // negative.
              Shares1 = Shares1 + Shares;
-             Cash = Cash - ((double)StrikePrice1 * Shares);
+             Cash = Cash - (StrikePrice1 * Shares);
           }
        }
        else {
@@ -306,7 +306,7 @@ public class option_calculations {
           if (debug != 0) System.out.println("\tBuy Call: Less premium: " + Premium1 + " Cash=" + Cash);
           if (UnderlyingEndPrice >= StrikePrice1) {
              Shares1 = Shares1 + Shares;
-             Cash = Cash - ((double)Shares * StrikePrice1);
+             Cash = Cash - (Shares * StrikePrice1);
              if (debug != 0) System.out.println("\tBuy Call: Assignment: Shares: " + Shares1 + " Cash: " + Cash);
           }
        }
@@ -317,14 +317,14 @@ public class option_calculations {
           if (UnderlyingEndPrice >= StrikePrice1) {
              // The same shortfall rule as for the bought put applies: missing shares are bought at
              // the end price, then Shares are delivered at the strike.
-             int sharesToBuy = (int)Shares - Shares1;
+             int sharesToBuy = Shares - Shares1;
              if (sharesToBuy > 0) {
                 Shares1 = Shares1 + sharesToBuy;
-                Cash = Cash - ((double)sharesToBuy * UnderlyingEndPrice);
+                Cash = Cash - (sharesToBuy * UnderlyingEndPrice);
                 if (debug != 0) System.out.println("\tSell Call: Assignment: Shares: " + Shares1 + " Cash: " + Cash);
              }
              Shares1 = Shares1 - Shares;
-             Cash = Cash + ((double)Shares * StrikePrice1);
+             Cash = Cash + (Shares * StrikePrice1);
           }
        }
        else {
@@ -352,7 +352,7 @@ public class option_calculations {
 
     double [] ReturnArray = new double[2];
     ReturnArray[0] = Cash;
-    ReturnArray[1] = (double)Shares1;
+    ReturnArray[1] = Shares1;
     return ReturnArray;
   }
 
@@ -417,58 +417,58 @@ public class option_calculations {
      double MaxPremium  = 0.0d;
      int OrderCount = 0;
      if (OrderType1.toUpperCase().startsWith("B")) {
-        MinPremium = MinPremium - (AskPrice1 * (double)Math.abs(Shares1));
-        double BuyCost1 = ( (AskPrice1 + BidPrice1) / (double)2) * (double)Math.abs(Shares1);
+        MinPremium = MinPremium - (AskPrice1 * Math.abs(Shares1));
+        double BuyCost1 = ( (AskPrice1 + BidPrice1) / 2) * Math.abs(Shares1);
         MaxPremium = MaxPremium - BuyCost1;
         OrderCount++;
         if (debug != 0) System.out.println("1B MinPremium=" + MinPremium + " MaxPremium=" + MaxPremium);
      }
      else if (OrderType1.toUpperCase().startsWith("S")) {
-        MinPremium = MinPremium + (BidPrice1 * (double)Math.abs(Shares1));
-        double SellCost1 = ( (AskPrice1 + BidPrice1) / (double)2) * (double)Math.abs(Shares1);
+        MinPremium = MinPremium + (BidPrice1 * Math.abs(Shares1));
+        double SellCost1 = ( (AskPrice1 + BidPrice1) / 2) * Math.abs(Shares1);
         MaxPremium = MaxPremium + SellCost1;
         OrderCount++;
         if (debug != 0) System.out.println("1S MinPremium=" + MinPremium + " MaxPremium=" + MaxPremium);
      }
      if (OrderType2.toUpperCase().startsWith("B")) {
-        MinPremium = MinPremium - (AskPrice2 * (double)Math.abs(Shares2));
-        double BuyCost2 = ( (AskPrice2 + BidPrice2) / (double)2) * (double)Math.abs(Shares2);
+        MinPremium = MinPremium - (AskPrice2 * Math.abs(Shares2));
+        double BuyCost2 = ( (AskPrice2 + BidPrice2) / 2) * Math.abs(Shares2);
         MaxPremium = MaxPremium - BuyCost2;
         OrderCount++;
         if (debug != 0) System.out.println("2B MinPremium=" + MinPremium + " MaxPremium=" + MaxPremium +
-        "\t" + (AskPrice2 * (double)Math.abs(Shares2)) + "\t" + ( (AskPrice2 + BidPrice2) / (double)2) * (double)Math.abs(Shares2));
+        "\t" + (AskPrice2 * Math.abs(Shares2)) + "\t" + ( (AskPrice2 + BidPrice2) / 2) * Math.abs(Shares2));
      }
      else if (OrderType2.toUpperCase().startsWith("S")) {
-        MinPremium = MinPremium + (BidPrice2 * (double)Math.abs(Shares2));
-        double SellCost2 = ( (AskPrice2 + BidPrice2) / (double)2) * (double)Math.abs(Shares2);
+        MinPremium = MinPremium + (BidPrice2 * Math.abs(Shares2));
+        double SellCost2 = ( (AskPrice2 + BidPrice2) / 2) * Math.abs(Shares2);
         MaxPremium = MaxPremium + SellCost2;
         OrderCount++;
         if (debug != 0) System.out.println("2S MinPremium=" + MinPremium + " MaxPremium=" + MaxPremium +
-        "\t" + (BidPrice2 * (double)Math.abs(Shares2)) + "\t" + ( (AskPrice2 + BidPrice2) / (double)2) * (double)Math.abs(Shares2));
+        "\t" + (BidPrice2 * Math.abs(Shares2)) + "\t" + ( (AskPrice2 + BidPrice2) / 2) * Math.abs(Shares2));
      }
 
      if (OrderType3.toUpperCase().startsWith("B")) {
-        MinPremium = MinPremium - (AskPrice3 * (double)Math.abs(Shares3));
-        double BuyCost3 = ( (AskPrice3 + BidPrice3) / (double)2) * (double)Math.abs(Shares3);
+        MinPremium = MinPremium - (AskPrice3 * Math.abs(Shares3));
+        double BuyCost3 = ( (AskPrice3 + BidPrice3) / 2) * Math.abs(Shares3);
         MaxPremium = MaxPremium - BuyCost3;
         OrderCount++;
      }
      else if (OrderType3.toUpperCase().startsWith("S")) {
-        MinPremium = MinPremium + (BidPrice3 * (double)Math.abs(Shares3));
-        double SellCost3 = ( (AskPrice3 + BidPrice3) / (double)2) * (double)Math.abs(Shares3);
+        MinPremium = MinPremium + (BidPrice3 * Math.abs(Shares3));
+        double SellCost3 = ( (AskPrice3 + BidPrice3) / 2) * Math.abs(Shares3);
         MaxPremium = MaxPremium + SellCost3;
         OrderCount++;
      }
 
      if (OrderType4.toUpperCase().startsWith("B")) {
-        MinPremium = MinPremium - (AskPrice4 * (double)Math.abs(Shares4));
-        double BuyCost4 = ( (AskPrice4 + BidPrice4) / (double)2) * (double)Math.abs(Shares4);
+        MinPremium = MinPremium - (AskPrice4 * Math.abs(Shares4));
+        double BuyCost4 = ( (AskPrice4 + BidPrice4) / 2) * Math.abs(Shares4);
         MaxPremium = MaxPremium - BuyCost4;
         OrderCount++;
      }
      else if (OrderType4.toUpperCase().startsWith("S")) {
-        MinPremium = MinPremium + (BidPrice4 * (double)Math.abs(Shares4));
-        double SellCost4 = ( (AskPrice4 + BidPrice4) / (double)2) * (double)Math.abs(Shares4);
+        MinPremium = MinPremium + (BidPrice4 * Math.abs(Shares4));
+        double SellCost4 = ( (AskPrice4 + BidPrice4) / 2) * Math.abs(Shares4);
         MaxPremium = MaxPremium + SellCost4;
         OrderCount++;
      }
@@ -478,7 +478,7 @@ public class option_calculations {
        Premium =  MinPremium;
      }
      else {
-       Premium = (MinPremium + MaxPremium) / (double)2;
+       Premium = (MinPremium + MaxPremium) / 2;
      }
 
      if (debug != 0) {
@@ -508,7 +508,7 @@ public class option_calculations {
                                double SalePremium3, int Shares3,
                                String OrderType4, String OptionType4, double StrikePrice4, double PurchasePremium4,
                                double SalePremium4, int Shares4, boolean Debug, StringBuilder Details) {
-     double Equity = ((double)UnderlyingShares * (double)UnderlyingStartPrice);
+     double Equity = UnderlyingShares * UnderlyingStartPrice;
      if (Debug) {
         System.out.println("\t=========================== calculateTradeGain ===========================");
         System.out.println("\tUnderlying Start Price = " + UnderlyingStartPrice + "\tEnd Price = " + UnderlyingEndPrice);
@@ -523,7 +523,7 @@ public class option_calculations {
 
      double[] Results = new double[2];
      Results[0] = 0.0;
-     Results[1] = (double)UnderlyingShares;
+     Results[1] = UnderlyingShares;
 
      if (OrderType1.length() > 0) {
        // The premium is passed as 0, so calcOptionGain only moves shares and strike cash; the net
@@ -586,8 +586,8 @@ public class option_calculations {
      // The cap is 100 shares whatever UnderlyingShares was, so a start above 100 is also trimmed
      // at the end price.
      if (ExcessShares > 0) {
-        Results[1] = (double)Results[1] - (double)ExcessShares;
-        Results[0] = Results[0] + ((double)ExcessShares * UnderlyingEndPrice);
+        Results[1] = Results[1] - ExcessShares;
+        Results[0] = Results[0] + (ExcessShares * UnderlyingEndPrice);
      }
 
      // Share counts become contracts by integer division, so 150 shares count as 1 contract and
@@ -600,7 +600,7 @@ public class option_calculations {
      Results[0] = Results[0] + Premium;
      if (Debug) System.out.println("Premium=" + Premium);
 
-     double EndEquity = ((double)Results[1] * (double)UnderlyingEndPrice);
+     double EndEquity = Results[1] * UnderlyingEndPrice;
 
      // Start cash is 0, so the gain is the change in share value plus all cash flows. Example: 100
      // shares going from 50 to 55 with a sold call at 52 are delivered for 5200, end equity is 0,
@@ -629,7 +629,7 @@ public class option_calculations {
      }
 
      ReturnValue[0] = Gain;
-     ReturnValue[1] = (double)Results[1];
+     ReturnValue[1] = Results[1];
      return ReturnValue;
   }
 
@@ -649,7 +649,7 @@ public class option_calculations {
                                double SalePremium3, int Shares3,
                                String OrderType4, String OptionType4, double StrikePrice4, double PurchasePremium4,
                                double SalePremium4, int Shares4, boolean Debug) {
-     double Equity = ((double)UnderlyingShares * (double)UnderlyingStartPrice);
+     double Equity = UnderlyingShares * UnderlyingStartPrice;
      if (Debug) {
         System.out.println("\t===========================");
         System.out.println("\tUnderlying Start Price = " + UnderlyingStartPrice + "\tEnd Price = " + UnderlyingEndPrice);
@@ -663,7 +663,7 @@ public class option_calculations {
 
      double[] Results = new double[2];
      Results[0] = 0.0;
-     Results[1] = (double)UnderlyingShares;
+     Results[1] = UnderlyingShares;
 
      if (OrderType1.length() > 0) {
         if (OrderType1.toUpperCase().startsWith("S")) {
@@ -815,7 +815,7 @@ public class option_calculations {
 
      // EndEquity uses the unchanged share count, so held shares contribute only their price
      // change.
-     double EndEquity = ((double)Results[1] * (double)UnderlyingEndPrice);
+     double EndEquity = Results[1] * UnderlyingEndPrice;
 
      double Gain = EndEquity - Equity + Results[0];
      if (Debug) {
@@ -827,7 +827,7 @@ public class option_calculations {
      }
 
      ReturnValue[0] = Gain;
-     ReturnValue[1] = (double)Results[1];
+     ReturnValue[1] = Results[1];
      return ReturnValue;
   }
 
@@ -912,14 +912,14 @@ public class option_calculations {
        }
     }
     // With trials 0 this is 0/0 and both probabilities come out NaN.
-    double ProbabilityWin = (double)Wins / (double)trials;
-    double probabilityLoss = (double)1.0d - ProbabilityWin;
-    double AverageGain = (Wins == 0 ? 0 : GainWins / (double)Wins);
-    double AverageLoss = (Losses == 0 ? 0 : GainLosses / (double)Losses);
+    double ProbabilityWin = (double)Wins / trials;
+    double probabilityLoss = 1.0d - ProbabilityWin;
+    double AverageGain = (Wins == 0 ? 0 : GainWins / Wins);
+    double AverageLoss = (Losses == 0 ? 0 : GainLosses / Losses);
     // These are the win and loss parts of the expectation; together they equal ExpectedGain2.
-    double ExpectedGain = (Wins == 0 ? 0 : GainWins / (double)trials);
-    double ExpectedLoss = (Losses == 0 ? 0 : GainLosses / (double)trials);
-    double ExpectedGain2 = (trials == 0 ? 0 : sumGains / (double)trials);
+    double ExpectedGain = (Wins == 0 ? 0 : GainWins / trials);
+    double ExpectedLoss = (Losses == 0 ? 0 : GainLosses / trials);
+    double ExpectedGain2 = (trials == 0 ? 0 : sumGains / trials);
 
     double stddev = statistics.stddev(Gains);
 
@@ -960,9 +960,9 @@ public class option_calculations {
     double[][] Strikes;
     if (UnderlyingEndPrice == -1.0d) {
         // populate strikes in 0.5 steps within 3 standard deviations
-      double startrange = Math.floor(UnderlyingStartPrice + ((double)3 * _stdev)) + (double)1;
-      double endrange = Math.floor(UnderlyingStartPrice - ((double)3 * _stdev));
-      int rangecount = (int)((startrange - endrange) / (double).5d) + 1;
+      double startrange = Math.floor(UnderlyingStartPrice + (3 * _stdev)) + 1;
+      double endrange = Math.floor(UnderlyingStartPrice - (3 * _stdev));
+      int rangecount = (int)((startrange - endrange) / .5d) + 1;
       // trials is overwritten with the grid size, so the win probability and average below are per
       // grid price.
       trials = rangecount;
@@ -974,7 +974,7 @@ public class option_calculations {
           Strikes[i][0] = StrikePrice;
           // Weights here are percentages. They are divided by 100 when accumulated and are not
           // rescaled to sum to 1.
-          Strikes[i][3] = nd.probability(StrikePrice - (double).25d, StrikePrice + (double).25d) * (double)100;
+          Strikes[i][3] = nd.probability(StrikePrice - .25d, StrikePrice + .25d) * 100;
         }
         StrikePrice = StrikePrice + .5d;
       }
@@ -1039,14 +1039,14 @@ public class option_calculations {
       CloseGainShares[0] = CloseGainShares[0] + TotalFixedCost;
 
       Gains[i] = GainShares[0];
-      if (GainShares[0] != (double)0 && CashRequirement!= (double)0) {
+      if (GainShares[0] != 0 && CashRequirement!= 0) {
          ROC[i] = GainShares[0] / CashRequirement;
       }
       else {
          ROC[i] = 0.0d;
       }
-      totalgain = totalgain + (GainShares[0] * (Strikes[i][3] / (double)100));
-      totalclosegain = totalclosegain + (CloseGainShares[0] * (Strikes[i][3] / (double)100));
+      totalgain = totalgain + (GainShares[0] * (Strikes[i][3] / 100));
+      totalclosegain = totalclosegain + (CloseGainShares[0] * (Strikes[i][3] / 100));
 
       // A gain of exactly 0 counts as a loss here, whereas calculateTradeStats counts it as a win.
       if (GainShares[0] > 0.0d) {
@@ -1071,9 +1071,9 @@ public class option_calculations {
 
     // On both paths trials is now the row count, so these are per price row: each grid price, or
     // each distinct drawn price.
-    double ProbabilityWin = (double)wincount / (double)trials;
-    double probabilityLoss = (double)1.0d - ProbabilityWin;
-    double AverageGain = (trials == 0 ? 0.0d : sumgains / (double)trials);
+    double ProbabilityWin = (double)wincount / trials;
+    double probabilityLoss = 1.0d - ProbabilityWin;
+    double AverageGain = (trials == 0 ? 0.0d : sumgains / trials);
 
     double stddev = statistics.stddev(Gains);
 
@@ -1114,8 +1114,8 @@ public class option_calculations {
   StringBuilder sb = null;
   // Debug output is forced on for one exact two-leg put combination with days from 9 to 11; any
   // other trade keeps the caller's DebugInfo.
-  if (OrderType1.toUpperCase().startsWith("B") && OptionType1.toUpperCase().startsWith("P") && StrikePrice1 == (double)46
-  && OrderType2.toUpperCase().startsWith("S") && OptionType2.toUpperCase().startsWith("P") && StrikePrice2 == (double)47.50
+  if (OrderType1.toUpperCase().startsWith("B") && OptionType1.toUpperCase().startsWith("P") && StrikePrice1 == 46
+  && OrderType2.toUpperCase().startsWith("S") && OptionType2.toUpperCase().startsWith("P") && StrikePrice2 == 47.50
   && days >= 9 && days <= 11) {
      DebugInfo = true;
      System.out.println("set Debug=true" + " mean=" + UnderlyingEndPrice + " _stdev=" + _stdev + " Days=" + days);
@@ -1141,9 +1141,9 @@ public class option_calculations {
      // The daily _stdev is scaled by the square root of days. Example: _stdev 1, days 9 and start
      // 50 give spread 3, a grid from 41 to 60 and a rangecount of 39.
      double TrialStdev = _stdev * Math.pow(days, 0.5);
-     double startrange = Math.floor(UnderlyingStartPrice + ((double)3 * TrialStdev)) + (double)1;
-     double endrange = Math.floor(UnderlyingStartPrice - ((double)3 * TrialStdev));
-     int rangecount = (int)((startrange - endrange) / (double).5d) + 1;
+     double startrange = Math.floor(UnderlyingStartPrice + (3 * TrialStdev)) + 1;
+     double endrange = Math.floor(UnderlyingStartPrice - (3 * TrialStdev));
+     int rangecount = (int)((startrange - endrange) / .5d) + 1;
      double[][] Strikes = new double[rangecount][4];
      double StrikePrice = endrange;
      double SumProbability = 0.0d;
@@ -1153,7 +1153,7 @@ public class option_calculations {
        // below and counted as a win or loss, but add nothing to the weighted sums.
        if (StrikePrice > 0.0d) {
          Strikes[i][0] = StrikePrice;
-         Strikes[i][3] = nd.probability(StrikePrice - (double).25d, StrikePrice + (double).25d);
+         Strikes[i][3] = nd.probability(StrikePrice - .25d, StrikePrice + .25d);
          SumProbability = SumProbability + Strikes[i][3];
        }
        StrikePrice = StrikePrice + .5d;
@@ -1201,7 +1201,7 @@ public class option_calculations {
       GainShares[0] = GainShares[0] + TotalFixedCost;
       CloseGainShares[0] = CloseGainShares[0] + TotalFixedCost;
       Gains[i] = GainShares[0];
-      if (GainShares[0] != (double)0 && CashRequirement!= (double)0) {
+      if (GainShares[0] != 0 && CashRequirement!= 0) {
          ROC[i] = GainShares[0] / CashRequirement;
       }
       else {
@@ -1213,7 +1213,7 @@ public class option_calculations {
       // extend the same line. They hold the weight as a percentage, the weighted gain, the running
       // weighted total and the grid's total weight.
       if (sb != null) {
-         sb.append("," + charutil.formatNumber(Strikes[i][3] * (double)100, "0.0000") +
+         sb.append("," + charutil.formatNumber(Strikes[i][3] * 100, "0.0000") +
           "," + charutil.formatNumber((GainShares[0] * (Strikes[i][3])), "0.0000") +
           "," + charutil.formatNumber(totalgain, "0.0000") +
           "," + charutil.formatNumber(SumProbability, "0.0000"));
@@ -1257,9 +1257,9 @@ public class option_calculations {
     double WinStddev = statistics.stddev(GainWins, wincount);
     double LossStddev = statistics.stddev(GainLosses, losscount);
     // These use plain row counts, not weights, so every grid price counts equally.
-    double ProbabilityWin = (double)wincount / (double)rangecount;
+    double ProbabilityWin = (double)wincount / rangecount;
     double probabilityLoss = 1.0d - ProbabilityWin;
-    double ExpectedGain = (rangecount == 0 ? 0.0d : (double)sumgains / (double)rangecount);
+    double ExpectedGain = (rangecount == 0 ? 0.0d : sumgains / rangecount);
 
     double stddev = statistics.stddev(Gains);
 
@@ -1582,7 +1582,7 @@ public class option_calculations {
      // 0/0 and comes out NaN.
      double[] Results = new double[7];
      // return average gain, max gain, max loss
-     Results[0] = (_TotalGain / (double)trials);
+     Results[0] = (_TotalGain / trials);
      Results[1] = MaxGain;
      Results[2] = MinGain;
     return Results;
@@ -1597,7 +1597,7 @@ public class option_calculations {
    * or P throws.
    */
   public static double calculateOptionPrice1(double StrikePrice, String optionType, int optionDays, double spotPrice,double volatility,double dividendYield,double riskFreeRate) {
-    double time = (double)optionDays/(double)365;
+    double time = (double)optionDays/365;
 
     double optionPrice = 0;
     // Calculate the Black-Scholes option price
