@@ -27,12 +27,12 @@ public class statistics {
     for (int i = 0; i < count; i++) {
       Sum = Sum + values[i];
     }
-    double Mean = Sum / (double)count;
+    double Mean = Sum / count;
     double SumSquares = 0.0d;
     for (int i = 0; i < count; i++) {
       SumSquares = SumSquares + ((values[i] - Mean) * (values[i] - Mean));
     }
-    return Math.sqrt(SumSquares / (double)count);
+    return Math.sqrt(SumSquares / count);
   }
 
   /**
@@ -53,7 +53,7 @@ public class statistics {
     int Row = 0;
     for (Double EndPrice : Counts.keySet()) {
       Strikes[Row][0] = EndPrice;
-      Strikes[Row][3] = (double)Counts.get(EndPrice) * (double)100 / (double)trials;
+      Strikes[Row][3] = Counts.get(EndPrice) * 100.0d / trials;
       Row++;
     }
     return Strikes;

@@ -1652,7 +1652,6 @@ public class option_calculations {
 
     NormalDistribution nd = new NormalDistribution(mean, stdev);
     double val1 = nd.cumulativeProbability(_lowStrike);
-    double val2 = nd.cumulativeProbability(_highStrike);
     double val3 = (1 - nd.cumulativeProbability(_highStrike));
     // val4 is the mass between the strikes: 1 minus the mass below the low strike and above the
     // high one.
