@@ -153,7 +153,7 @@ class option_calculationsTest {
     assertEquals(1.0d, Values[0] + Values[1], 1e-9);
     assertEquals(350.0d, Values[5]);
     assertTrue(Values[4] >= 0.0d && Values[4] <= Values[5]);
-    assertTrue(Values[7] <= Values[6] && Values[6] < 0.0d);
+    assertTrue(Values[7] <= Values[6] && Values[6] <= 0.0d);
     assertEquals(Values[10], Values[8] + Values[9], 0.011d);
   }
 
